@@ -102,10 +102,11 @@ class ApiTest {
 
     @Test
     void clientGetsABearerTokenForItsIdThatLastsTheTtl() throws Exception {
-        token("partner-secret").andExpect(status().isOk())
+        String json = token("partner-secret").andExpect(status().isOk())
             .andExpect(jsonPath("$.token_type").value("Bearer"))
-            .andExpect(jsonPath("$.expires_in").value(3600));
-        Jwt jwt = decoder.decode(token());
+            .andExpect(jsonPath("$.expires_in").value(3600))
+            .andReturn().getResponse().getContentAsString();
+        Jwt jwt = decoder.decode(JsonPath.read(json, "$.access_token"));
         assertEquals("partner", jwt.getSubject());
         assertEquals(Duration.ofSeconds(3600), Duration.between(jwt.getIssuedAt(), jwt.getExpiresAt()));
     }
